@@ -1,0 +1,5 @@
+package com.example.app;
+
+public interface Account {
+    String userName();
+}

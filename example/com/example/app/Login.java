@@ -1,0 +1,5 @@
+package com.example.app;
+
+public interface Login {
+    void login(String userName);
+}

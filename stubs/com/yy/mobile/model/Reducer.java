@@ -1,0 +1,8 @@
+// Stand-in for the store runtime library, which can't be had here: only what generated code calls.
+package com.yy.mobile.model;
+
+public interface Reducer<S, A> {
+    Class<A> getActionClass();
+
+    S reduce(A action, S originalState);
+}
