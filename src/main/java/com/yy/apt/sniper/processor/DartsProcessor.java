@@ -75,8 +75,8 @@ public class DartsProcessor implements IProcessor {
                 //获取gradle中注入的自定义生成类名,
                 mClassName = mProcessor.mOptions.get("sniper_darts_name") + "$$$DartsFactory$$$proxy";
             } else {
-                // When neither option is present, an error is reported and mClassName stays unset,
-                // yet generation still continues below.
+                // When neither option is present, an error is reported and nothing is generated
+                // for this round.
                 if (mProcessor.mOptions.get("sniper_apt_darts") == null) {
                     mProcessor.mMessager.printMessage(Diagnostic.Kind.NOTE, String.format("Sniper Plugin process project, the project's %s is %s", "sniper_apt_darts", mProcessor.mOptions.get("sniper_apt_is_app")));
                     if (mProcessor.mOptions.get("sniper_apt_is_app") == null) {
@@ -89,7 +89,7 @@ public class DartsProcessor implements IProcessor {
                                         "请确认application工程的build.gradle是否有apply com.yy.mobile.plugin.sniper 插件",
                                 mProcessor.mMessager);
                     }
-
+                    return;
                 } else {
                     mClassName = mProcessor.mOptions.get("sniper_apt_darts");
                 }
