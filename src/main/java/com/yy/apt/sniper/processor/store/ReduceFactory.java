@@ -88,12 +88,11 @@ public class ReduceFactory {
         if (field.fieldTypeDescription().equals("java.lang.Boolean")) {
             prefix = "is";
         }
-        // For strings the comparison treats both-null as equal and ignores case. Changing only
-        // case ("Abc" to "ABC") therefore returns the old state, and the new value is never
-        // stored.
+        // For strings the comparison treats both-null as equal and is case-sensitive, so a change
+        // of case ("Abc" to "ABC") gives a new state.
         if (field.fieldTypeDescription().equalsIgnoreCase("java.lang.String")) {
             reduceMethodBuilder.beginControlFlow("if((originalState.get$L() == null && action.get$L() == null) || " +
-                            "((originalState.get$L() != null && action.get$L() != null) && originalState.get$L().equalsIgnoreCase(action.get$L())))",
+                            "((originalState.get$L() != null && action.get$L() != null) && originalState.get$L().equals(action.get$L())))",
                     field.fieldName(), field.fieldName(), field.fieldName(), field.fieldName(), field.fieldName(), field.fieldName());
         } else {
             // This uses ==, which is value equality for primitives but reference identity for

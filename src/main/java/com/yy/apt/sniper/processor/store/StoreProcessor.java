@@ -136,9 +136,11 @@ public class StoreProcessor implements IProcessor {
         className = state.className();
         if (className.equals("")) {
             String reason = String.format("%s 上注解@StateCreater的className 不能为空", element.getQualifiedName());
-            // Utils.error is expected to report a compile error. This method keeps going
-            // afterwards and generates a class with an empty name.
+            // Utils.error reports a compile error. The state is dropped, so neither its class nor
+            // its actions and reducers are generated.
             Utils.error(reason, mProcessor.mMessager);
+            mStateMap.remove(state);
+            return;
         }
 
         packageName = mProcessor.mElements.getPackageOf(element).getQualifiedName().toString();
@@ -270,8 +272,7 @@ public class StoreProcessor implements IProcessor {
             builder.endControlFlow();
 
             builder.beginControlFlow("else");
-            // With no type arguments, no assignment is generated, so the field keeps its old value
-            // unless the argument was null.
+            // With no type arguments the raw type wraps the argument.
             if (field.fieldParameterizedDescription().length == 1) {
                 builder.addStatement("this.m$N = new $T<$T>(m$N)", field.fieldName(), ClassName.bestGuess(field.fieldTypeDescription()),
                         ClassName.bestGuess(field.fieldParameterizedDescription()[0]), field.fieldName());
@@ -279,6 +280,8 @@ public class StoreProcessor implements IProcessor {
                 builder.addStatement("this.m$N = new $T<$T, $T>(m$N)", field.fieldName(), ClassName.bestGuess(field.fieldTypeDescription()),
                         ClassName.bestGuess(field.fieldParameterizedDescription()[0]),
                         ClassName.bestGuess(field.fieldParameterizedDescription()[1]), field.fieldName());
+            } else {
+                builder.addStatement("this.m$N = new $T(m$N)", field.fieldName(), ClassName.bestGuess(field.fieldTypeDescription()), field.fieldName());
             }
             builder.endControlFlow();
 
