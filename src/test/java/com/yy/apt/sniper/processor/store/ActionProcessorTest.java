@@ -1,5 +1,6 @@
 package com.yy.apt.sniper.processor.store;
 
+import com.google.common.truth.StringSubject;
 import com.google.testing.compile.Compilation;
 
 import org.junit.Test;
@@ -23,12 +24,10 @@ public class ActionProcessorTest {
     public void writesActionClassInParentPackage() {
         Compilation compilation = compile("com.example.app.store.Actions", actions("com.example.app.store", "LoginAction"));
         assertThat(compilation).succeeded();
-        assertThat(compilation).generatedSourceFile("com.example.app.action.LoginAction").contentsAsUtf8String()
-                .contains("public class LoginAction implements StateAction");
-        assertThat(compilation).generatedSourceFile("com.example.app.action.LoginAction").contentsAsUtf8String()
-                .contains("public LoginAction(String mUserName, Map<String, Integer> mScores)");
-        assertThat(compilation).generatedSourceFile("com.example.app.action.LoginAction").contentsAsUtf8String()
-                .contains("return \"com.example.app.action.LoginAction\";");
+        StringSubject action = assertThat(compilation).generatedSourceFile("com.example.app.action.LoginAction").contentsAsUtf8String();
+        action.contains("public class LoginAction implements StateAction");
+        action.contains("public LoginAction(String mUserName, Map<String, Integer> mScores)");
+        action.contains("return \"com.example.app.action.LoginAction\";");
     }
 
     @Test
