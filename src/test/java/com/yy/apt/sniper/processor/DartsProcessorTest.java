@@ -36,6 +36,15 @@ public class DartsProcessorTest {
         assertThat(compile("com.example.App", APP + "}\n", "-Asniper_apt_darts=Y"))
                 .generatedSourceFile("com.yy.android.sniper.apt.darts.Y").contentsAsUtf8String()
                 .contains("public final class Y implements DartsFactory");
+
+        // a second AccountImpl, nested elsewhere, gets its own holder class and getter
+        Compilation sameSimpleName = compile("com.example.App", APP + "  public interface Other {}\n"
+                + "  public static class More {\n"
+                + "    @DartsRegister(dependent = Other.class) public static class AccountImpl implements Other {}\n  }\n}\n",
+                "-Asniper_darts_name=X");
+        assertThat(sameSimpleName).succeeded();
+        assertThat(sameSimpleName).generatedSourceFile("com.yy.android.sniper.apt.darts.X$$$DartsFactory$$$proxy")
+                .contentsAsUtf8String().contains("return com_example_App_More_AccountImplDartsInnerInstance.instance;");
     }
 
     @Test
