@@ -84,12 +84,15 @@ public class StateProcessor implements IProcessor {
             // The field name is used as given after an "m" prefix. A fieldName "Count" yields
             // mCount, and the setter becomes setCount.
             constructMethod.addStatement("m" + field.fieldName() + " = builder.m" + field.fieldName());
-            // createField may return null. The getter is still added in that case, so only the
-            // field declaration is skipped.
+            // createField and createGetMethod may return null, after an error. The field
+            // declaration or the getter is then skipped.
             if (null != BuildHelper.createField(field, mProcessor.mMessager)) {
                 creatClass.addField(BuildHelper.createField(field, mProcessor.mMessager).addModifiers(Modifier.FINAL).build());
             }
-            creatClass.addMethod(BuildHelper.createGetMethod(field, mProcessor.mMessager));
+            MethodSpec getMethod = BuildHelper.createGetMethod(field, mProcessor.mMessager);
+            if (null != getMethod) {
+                creatClass.addMethod(getMethod);
+            }
         }
 
         creatClass.addMethod(constructMethod.build());
@@ -113,8 +116,8 @@ public class StateProcessor implements IProcessor {
         String fieldType = field.fieldTypeDescription();
         MethodSpec.Builder setSpec = MethodSpec.methodBuilder("set" + field.fieldName());
 
-        // Boxed or primitive types described with type parameters get no setter. The null result
-        // is still added to the method list by the caller.
+        // Boxed or primitive types described with type parameters get no setter. The caller skips
+        // the null result.
         if (field.fieldParameterizedDescription().length > 0) {
             if (TypeHelper.convertBoxToType(fieldType) != null) {
                 return null;
@@ -220,7 +223,10 @@ public class StateProcessor implements IProcessor {
             if (null != BuildHelper.createField(field, mProcessor.mMessager)) {
                 fildSpecList.add(BuildHelper.createField(field, mProcessor.mMessager).build());
             }
-            methodSpecList.add(createInnerClassMethod(field));
+            MethodSpec method = createInnerClassMethod(field);
+            if (method != null) {
+                methodSpecList.add(method);
+            }
         }
         MethodSpec constructorMethod = constructorSpec.build();
         setTypeSpec.addMethod(constructorMethod);

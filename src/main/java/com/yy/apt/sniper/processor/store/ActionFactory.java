@@ -68,12 +68,15 @@ public class ActionFactory {
                 .addStatement("this.m$N = m$N", field.fieldName(), field.fieldName())
         ;
 
-        // The field declaration is skipped when createField returns null, but the getter and the
-        // constructor assignment are still generated.
+        // The field declaration and the getter are skipped when BuildHelper has reported an error
+        // and returned null, but the constructor assignment is still generated.
         if (null != BuildHelper.createField(field, mProcessor.mMessager)) {
             creatClass.addField(BuildHelper.createField(field, mProcessor.mMessager).addModifiers(Modifier.FINAL).build());
         }
-        creatClass.addMethod(BuildHelper.createGetMethod(field, mProcessor.mMessager));
+        MethodSpec getMethod = BuildHelper.createGetMethod(field, mProcessor.mMessager);
+        if (null != getMethod) {
+            creatClass.addMethod(getMethod);
+        }
         creatClass.addMethod(constructMethod.build());
 
         // 获取action的类名

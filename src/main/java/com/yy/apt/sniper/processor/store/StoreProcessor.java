@@ -183,7 +183,9 @@ public class StoreProcessor implements IProcessor {
             if (BuildHelper.createField(field, mProcessor.mMessager) != null)
                 typeBuilder.addField(BuildHelper.createField(field, mProcessor.mMessager).addModifiers(FINAL).build());
 
-            typeBuilder.addMethod(BuildHelper.createGetMethod(field, mProcessor.mMessager));
+            MethodSpec getMethod = BuildHelper.createGetMethod(field, mProcessor.mMessager);
+            if (getMethod != null)
+                typeBuilder.addMethod(getMethod);
 
             // Each reduce class name has to match ReduceFactory's "<state>_<field>Reduce" in
             // "<package>.reduce".
@@ -319,7 +321,11 @@ public class StoreProcessor implements IProcessor {
             if (BuildHelper.createField(field, mProcessor.mMessager) != null)
                 fieldSpecList.add(BuildHelper.createField(field, mProcessor.mMessager).build());
 
-            methodSpecList.add(createInnerClassMethod(field));
+            // createInnerClassMethod has reported an error and given null for a boxed type with
+            // type arguments: that field gets no setter.
+            MethodSpec method = createInnerClassMethod(field);
+            if (method != null)
+                methodSpecList.add(method);
         }
         MethodSpec constructor = constructorBuilder.build();
         typeBuilder.addMethod(constructor);
