@@ -180,7 +180,7 @@ public class ReduceFactory {
 
             if (field.fieldTypeDescription().equalsIgnoreCase("java.lang.String")) {
                 reduceMethodBuilder.beginControlFlow("if((originalState.get$L() == null && action.get$L() == null) || " +
-                                "((originalState.get$L() != null && action.get$L() != null) && originalState.get$L().equalsIgnoreCase(action.get$L())))",
+                                "((originalState.get$L() != null && action.get$L() != null) && originalState.get$L().equals(action.get$L())))",
                         field.fieldName(), field.fieldName(), field.fieldName(), field.fieldName(), field.fieldName(), field.fieldName());
             } else {
                 reduceMethodBuilder.beginControlFlow("if(originalState.$L() == action.$L())", prefix + field.fieldName(), prefix + field.fieldName());
