@@ -160,11 +160,11 @@ public class DartsProcessor implements IProcessor {
                                 tb.build())   // 类构造器
                         .build();
                 // Filer accepts each type name once per compilation, so a second round with
-                // annotated elements and the same class name would fail. Any such failure is only
-                // printed to the console, not reported as a diagnostic.
+                // annotated elements and the same class name would fail. Any such failure is
+                // reported as a compile error.
                 javaFile.writeTo(mAbstractProcessor.mFiler);
             } catch (Exception e) {
-                e.printStackTrace();
+                Utils.error(e.toString(), mProcessor.mMessager);
             }
             //****************生成java类结束***************
         }

@@ -100,11 +100,10 @@ public class StateProcessor implements IProcessor {
                 ClassName.bestGuess(state.builderClass()), ClassName.get(packageName, className)));
         JavaFile javaFile = JavaFile.builder(packageName, creatClass.build()).build();
         try {
-            // A write failure is only printed. The round continues and no compiler error is
-            // raised.
+            // A write failure is reported as a compile error.
             javaFile.writeTo(mProcessor.mFiler);
         } catch (IOException e) {
-            e.printStackTrace();
+            Utils.error(e.toString(), mProcessor.mMessager);
         }
     }
 

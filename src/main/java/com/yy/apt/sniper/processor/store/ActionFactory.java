@@ -11,6 +11,7 @@ import com.yy.android.sniper.annotation.store.FieldDescription;
 import com.yy.apt.sniper.SniperProcessor;
 import com.yy.apt.sniper.util.BuildHelper;
 import com.yy.apt.sniper.util.TypeHelper;
+import com.yy.apt.sniper.util.Utils;
 
 import java.io.IOException;
 
@@ -90,10 +91,10 @@ public class ActionFactory {
 
         JavaFile javaFile = JavaFile.builder(actionPackageName, creatClass.build()).build();
         try {
-            // A write failure is only printed, and no compiler error is reported.
+            // A write failure is reported as a compile error.
             javaFile.writeTo(mProcessor.mFiler);
         } catch (IOException e) {
-            e.printStackTrace();
+            Utils.error(e.toString(), mProcessor.mMessager);
         }
     }
 }

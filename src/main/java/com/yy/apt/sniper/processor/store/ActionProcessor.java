@@ -137,10 +137,10 @@ public class ActionProcessor implements IProcessor {
 
         JavaFile javaFile = JavaFile.builder(actionPackagePath, creatClass.build()).build();
         try {
-            // An IOException is only printed, so a failed write produces no compile error.
+            // An IOException is reported as a compile error.
             javaFile.writeTo(mProcessor.mFiler);
         } catch (IOException e) {
-            e.printStackTrace();
+            Utils.error(e.toString(), mProcessor.mMessager);
         }
     }
 }

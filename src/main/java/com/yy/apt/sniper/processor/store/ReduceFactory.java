@@ -10,6 +10,7 @@ import com.squareup.javapoet.TypeSpec;
 import com.yy.android.sniper.annotation.store.FieldDescription;
 import com.yy.android.sniper.annotation.store.StateCreater;
 import com.yy.apt.sniper.SniperProcessor;
+import com.yy.apt.sniper.util.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,11 +63,10 @@ public class ReduceFactory {
         JavaFile javaFile = JavaFile.builder(pkgName, typeBuilder.build())
                 .build();
         try {
-            // A write failure is only printed. Processing carries on, and the missing class shows
-            // up later as a compile error.
+            // A write failure is reported as a compile error.
             javaFile.writeTo(mProcessor.mFiler);
         } catch (IOException e) {
-            e.printStackTrace();
+            Utils.error(e.toString(), mProcessor.mMessager);
         }
     }
 

@@ -205,7 +205,7 @@ public class StoreProcessor implements IProcessor {
         try {
             javaFile.writeTo(mProcessor.mFiler);
         } catch (IOException e) {
-            e.printStackTrace();
+            Utils.error(e.toString(), mProcessor.mMessager);
         }
 
     }
