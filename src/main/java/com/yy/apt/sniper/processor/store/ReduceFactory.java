@@ -56,9 +56,9 @@ public class ReduceFactory {
                 .addParameter(ParameterSpec.builder(action, "action").build())
                 .addParameter(ParameterSpec.builder(state, "originalState").build());
 
-        // Only generateReduceMethodBody1 is called. It treats every field type as a scalar, so
-        // immutable collection fields are replaced, not merged.
-        generateReduceMethodBody1(reduceMethodBuilder, state, field, stateCreater);
+        // Only generateReplacingReduceMethodBody is called. It treats every field type as a scalar,
+        // so immutable collection fields are replaced, not merged.
+        generateReplacingReduceMethodBody(reduceMethodBuilder, state, field, stateCreater);
         typeBuilder.addMethod(reduceMethodBuilder.build());
         JavaFile javaFile = JavaFile.builder(pkgName, typeBuilder.build())
                 .build();
@@ -74,7 +74,7 @@ public class ReduceFactory {
      * Writes the reduce body for scalar fields. A null action returns originalState unchanged, and
      * so does a value equal to the current one, so callers can detect "no change" by reference.
      */
-    private static void generateReduceMethodBody1(MethodSpec.Builder reduceMethodBuilder, ClassName state, FieldDescription field, StateCreater stateCreater) {
+    private static void generateReplacingReduceMethodBody(MethodSpec.Builder reduceMethodBuilder, ClassName state, FieldDescription field, StateCreater stateCreater) {
         // The whole body is synchronized on the generated reduce class, so all reduces for the
         // same field run one at a time, whatever the state instance.
         reduceMethodBuilder.beginControlFlow("synchronized ($L.class)", stateCreater.className() + "_" + field.fieldName() + "Reduce");
@@ -122,7 +122,7 @@ public class ReduceFactory {
      * Alternative body that merges collections: the action's entries are added into a copy of the
      * existing collection instead of replacing it.
      */
-    private static void generateReduceMethodBody(MethodSpec.Builder reduceMethodBuilder, ClassName state, FieldDescription field, StateCreater stateCreater) {
+    private static void generateMergingReduceMethodBody(MethodSpec.Builder reduceMethodBuilder, ClassName state, FieldDescription field, StateCreater stateCreater) {
         boolean immutable = false;
         ClassName collection = null;
         switch (field.fieldTypeDescription()) {
@@ -141,10 +141,10 @@ public class ReduceFactory {
         if (immutable) {
             reduceMethodBuilder.beginControlFlow("if(action != null)");
             reduceMethodBuilder.addStatement("$T.Builder builder = new $T.Builder(originalState)", state, state);
-            reduceMethodBuilder.addStatement("$T var = originalState.get$L()", collection, field.fieldName());
+            reduceMethodBuilder.addStatement("$T current = originalState.get$L()", collection, field.fieldName());
             // A null current collection takes the action's value as is. Otherwise putAll/addAll
             // runs, which fails if the action's collection is null.
-            reduceMethodBuilder.beginControlFlow("if(var == null)");
+            reduceMethodBuilder.beginControlFlow("if(current == null)");
             reduceMethodBuilder.addStatement("builder.set$L(action.get$L())", field.fieldName(), field.fieldName());
             reduceMethodBuilder.endControlFlow();
 
@@ -153,16 +153,16 @@ public class ReduceFactory {
             if (field.fieldTypeDescription().equalsIgnoreCase("com.yy.mobile.model.collection.ImmutableMap")) {
                 // The copy is a mutable HashMap, HashSet or ArrayList. The builder's setter wraps
                 // it back into the immutable type.
-                reduceMethodBuilder.addStatement("$T var1 = new $T(var)", HashMap.class, HashMap.class);
-                reduceMethodBuilder.addStatement("var1.putAll(action.get$L())", field.fieldName());
+                reduceMethodBuilder.addStatement("$T merged = new $T(current)", HashMap.class, HashMap.class);
+                reduceMethodBuilder.addStatement("merged.putAll(action.get$L())", field.fieldName());
             } else if (field.fieldTypeDescription().equalsIgnoreCase("com.yy.mobile.model.collection.ImmutableSet")) {
-                reduceMethodBuilder.addStatement("$T var1 = new $T(var)", HashSet.class, HashSet.class);
-                reduceMethodBuilder.addStatement("var1.addAll(action.get$L())", field.fieldName());
+                reduceMethodBuilder.addStatement("$T merged = new $T(current)", HashSet.class, HashSet.class);
+                reduceMethodBuilder.addStatement("merged.addAll(action.get$L())", field.fieldName());
             } else {
-                reduceMethodBuilder.addStatement("$T var1 = new $T(var)", ArrayList.class, ArrayList.class);
-                reduceMethodBuilder.addStatement("var1.addAll(action.get$L())", field.fieldName());
+                reduceMethodBuilder.addStatement("$T merged = new $T(current)", ArrayList.class, ArrayList.class);
+                reduceMethodBuilder.addStatement("merged.addAll(action.get$L())", field.fieldName());
             }
-            reduceMethodBuilder.addStatement("builder.set$L(var1)", field.fieldName());
+            reduceMethodBuilder.addStatement("builder.set$L(merged)", field.fieldName());
             reduceMethodBuilder.endControlFlow();
 
             reduceMethodBuilder.addStatement("return builder.build()");
