@@ -10,6 +10,7 @@ import com.squareup.javapoet.TypeSpec;
 import com.yy.android.sniper.annotation.sneak.DartsRegister;
 import com.yy.apt.sniper.IProcessor;
 import com.yy.apt.sniper.SniperProcessor;
+import com.yy.apt.sniper.util.OptionsDefine;
 import com.yy.apt.sniper.util.Utils;
 
 import java.util.ArrayList;
@@ -71,15 +72,15 @@ public class DartsProcessor implements IProcessor {
 
             // A name injected through the sniper_darts_name option takes priority over
             // sniper_apt_darts, and gets the $$$DartsFactory$$$proxy suffix added.
-            if (mProcessor.mOptions.get("sniper_darts_name") != null) {
+            if (mProcessor.mOptions.get(OptionsDefine.SNIPER_DARTS_NAME) != null) {
                 //获取gradle中注入的自定义生成类名,
-                mClassName = mProcessor.mOptions.get("sniper_darts_name") + "$$$DartsFactory$$$proxy";
+                mClassName = mProcessor.mOptions.get(OptionsDefine.SNIPER_DARTS_NAME) + "$$$DartsFactory$$$proxy";
             } else {
                 // When neither option is present, an error is reported and nothing is generated
                 // for this round.
-                if (mProcessor.mOptions.get("sniper_apt_darts") == null) {
-                    mProcessor.mMessager.printMessage(Diagnostic.Kind.NOTE, String.format("Sniper Plugin process project, the project's %s is %s", "sniper_apt_darts", mProcessor.mOptions.get("sniper_apt_is_app")));
-                    if (mProcessor.mOptions.get("sniper_apt_is_app") == null) {
+                if (mProcessor.mOptions.get(OptionsDefine.SNIPER_APT_DARTS) == null) {
+                    mProcessor.mMessager.printMessage(Diagnostic.Kind.NOTE, String.format("Sniper Plugin process project, the project's %s is %s", OptionsDefine.SNIPER_APT_DARTS, mProcessor.mOptions.get(OptionsDefine.SNIPER_APT_IS_APP)));
+                    if (mProcessor.mOptions.get(OptionsDefine.SNIPER_APT_IS_APP) == null) {
                         // sniper_apt_is_app distinguishes a library project from an application
                         // project, so that the error message can point at the right build file.
                         Utils.error("Sniper Plugin获取该com.android.library插件工程的DartsFactory类名失败," +
@@ -91,7 +92,7 @@ public class DartsProcessor implements IProcessor {
                     }
                     return;
                 } else {
-                    mClassName = mProcessor.mOptions.get("sniper_apt_darts");
+                    mClassName = mProcessor.mOptions.get(OptionsDefine.SNIPER_APT_DARTS);
                 }
             }
             mProcessor.mMessager.printMessage(Diagnostic.Kind.NOTE, "DartFactory class name is :" + mClassName);
