@@ -30,38 +30,38 @@ public class ActionProcessor implements IProcessor {
     @Override
     public void process(RoundEnvironment roundEnv, SniperProcessor mAbstractProcessor) {
         mProcessor = mAbstractProcessor;
-        Set<? extends Element> fieldSet = roundEnv.getElementsAnnotatedWith(ActionCreater.class);
-        for (TypeElement field : ElementFilter.typesIn(fieldSet)) {
-            ActionCreater state = field.getAnnotation(ActionCreater.class);
-            createActionClass(field, state);
+        Set<? extends Element> elements = roundEnv.getElementsAnnotatedWith(ActionCreater.class);
+        for (TypeElement element : ElementFilter.typesIn(elements)) {
+            ActionCreater actionCreater = element.getAnnotation(ActionCreater.class);
+            createActionClass(element, actionCreater);
         }
     }
 
-    private void createActionClass(TypeElement field, ActionCreater state) {
-        String className = state.className();
+    private void createActionClass(TypeElement element, ActionCreater actionCreater) {
+        String className = actionCreater.className();
         if (className.equals("")) {
             String reason = String.format("%s 上注解@ActionCreater 对应的className 不能为空",
-                    field.getQualifiedName());
+                    element.getQualifiedName());
             Utils.error(reason, mProcessor.mMessager);
             // Returns after reporting the error, so no class is generated for an empty className.
             return;
         }
-        String actionPackagePath = state.packagePath();
+        String actionPackagePath = actionCreater.packagePath();
         if (actionPackagePath.equals("")) {
             // 根据Action的所在包获取Action的存放路径
-            int index = mProcessor.mElements.getPackageOf(field).getQualifiedName().toString().lastIndexOf(".");
+            int index = mProcessor.mElements.getPackageOf(element).getQualifiedName().toString().lastIndexOf(".");
             // A package with no dot has no parent, so generation stops with an error. Types in the
             // unnamed package also end up here.
             if (index < 0) {
                 String reason = String.format("%s 上注解@ActionCreater 对应的packagePath不能为空，必须最少com.a",
-                        field.getQualifiedName());
+                        element.getQualifiedName());
                 Utils.error(reason, mProcessor.mMessager);
                 return;
             }
             actionPackagePath =
-                    mProcessor.mElements.getPackageOf(field).getQualifiedName().toString().substring(0, index) + ".action";
+                    mProcessor.mElements.getPackageOf(element).getQualifiedName().toString().substring(0, index) + ".action";
         }
-        String superClassName = state.superInterface();
+        String superClassName = actionCreater.superInterface();
 
         TypeSpec.Builder creatClass = TypeSpec.classBuilder(className)
                 .addJavadoc("@ reduce 对应action， 此类由apt自动生成")
@@ -77,14 +77,14 @@ public class ActionProcessor implements IProcessor {
                 .addModifiers(Modifier.PUBLIC);
 
         ParameterSpec.Builder parameterBuilder;
-        for (FieldDescription fieldDescription : state.fields()) {
+        for (FieldDescription fieldDescription : actionCreater.fields()) {
             // A primitive or boxed type with type arguments is rejected. That field is skipped,
             // and the remaining fields are still generated.
             if (fieldDescription.fieldParameterizedDescription().length > 0
                     && TypeHelper.convertBoxToType(fieldDescription.fieldTypeDescription()) != null) {
                 String reason = String.format("%s 上注解@FieldDescription 如果fieldTypeDescription是简单数据类型，" +
                                 "则fieldParameterizedDescription不需要在定义",
-                        field.getQualifiedName());
+                        element.getQualifiedName());
                 Utils.error(reason, mProcessor.mMessager);
                 continue;
             }
