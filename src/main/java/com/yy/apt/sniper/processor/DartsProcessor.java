@@ -56,9 +56,9 @@ public class DartsProcessor implements IProcessor {
      * 注解处理器具体实现方法
      */
     @Override
-    public void process(RoundEnvironment roundEnv,SniperProcessor mAbstractProcessor) {
+    public void process(RoundEnvironment roundEnv,SniperProcessor processor) {
 
-        this.mProcessor = mAbstractProcessor;
+        this.mProcessor = processor;
         // typesIn keeps only class and interface elements, so annotated elements of other kinds
         // are silently ignored.
         mDartsElements = ElementFilter.typesIn(roundEnv.getElementsAnnotatedWith(DartsRegister.class));
@@ -163,7 +163,7 @@ public class DartsProcessor implements IProcessor {
                 // Filer accepts each type name once per compilation, so a second round with
                 // annotated elements and the same class name would fail. Any such failure is
                 // reported as a compile error.
-                javaFile.writeTo(mAbstractProcessor.mFiler);
+                javaFile.writeTo(processor.mFiler);
             } catch (Exception e) {
                 Utils.error(e.toString(), mProcessor.mMessager);
             }

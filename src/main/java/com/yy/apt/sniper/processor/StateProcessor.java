@@ -34,10 +34,10 @@ public class StateProcessor implements IProcessor {
     private String packageName;
 
     @Override
-    public void process(RoundEnvironment roundEnv, SniperProcessor mAbstractProcessor) {
+    public void process(RoundEnvironment roundEnv, SniperProcessor processor) {
         // Kept in a field so the helper methods can reach the messager, element utilities and
         // filer of the current round.
-        mProcessor = mAbstractProcessor;
+        mProcessor = processor;
         // 每个StateManager的注解处理
         Set<? extends Element> set = roundEnv.getElementsAnnotatedWith(StateFactory.class);
         // ElementFilter.typesIn keeps only class and interface elements, so other annotated

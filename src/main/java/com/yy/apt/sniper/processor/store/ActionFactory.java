@@ -24,7 +24,7 @@ import javax.lang.model.element.Modifier;
 public class ActionFactory {
     private static final ClassName IACTION = ClassName.bestGuess("com.yy.mobile.model.StateAction");
 
-    public static void createAction(SniperProcessor mProcessor, String packName, String className, FieldDescription field) {
+    public static void createAction(SniperProcessor processor, String packName, String className, FieldDescription field) {
         // For className "UserState" and fieldName "Name", this produces UserState_NameAction in
         // packName + ".action".
         String actionName = className + "_" + field.fieldName() + "Action";
@@ -71,10 +71,10 @@ public class ActionFactory {
 
         // The field declaration and the getter are skipped when BuildHelper has reported an error
         // and returned null, but the constructor assignment is still generated.
-        if (null != BuildHelper.createField(field, mProcessor.mMessager)) {
-            creatClass.addField(BuildHelper.createField(field, mProcessor.mMessager).addModifiers(Modifier.FINAL).build());
+        if (null != BuildHelper.createField(field, processor.mMessager)) {
+            creatClass.addField(BuildHelper.createField(field, processor.mMessager).addModifiers(Modifier.FINAL).build());
         }
-        MethodSpec getMethod = BuildHelper.createGetMethod(field, mProcessor.mMessager);
+        MethodSpec getMethod = BuildHelper.createGetMethod(field, processor.mMessager);
         if (null != getMethod) {
             creatClass.addMethod(getMethod);
         }
@@ -92,9 +92,9 @@ public class ActionFactory {
         JavaFile javaFile = JavaFile.builder(actionPackageName, creatClass.build()).build();
         try {
             // A write failure is reported as a compile error.
-            javaFile.writeTo(mProcessor.mFiler);
+            javaFile.writeTo(processor.mFiler);
         } catch (IOException e) {
-            Utils.error(e.toString(), mProcessor.mMessager);
+            Utils.error(e.toString(), processor.mMessager);
         }
     }
 }

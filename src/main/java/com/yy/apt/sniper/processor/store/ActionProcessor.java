@@ -28,8 +28,8 @@ public class ActionProcessor implements IProcessor {
     private SniperProcessor mProcessor;
 
     @Override
-    public void process(RoundEnvironment roundEnv, SniperProcessor mAbstractProcessor) {
-        mProcessor = mAbstractProcessor;
+    public void process(RoundEnvironment roundEnv, SniperProcessor processor) {
+        mProcessor = processor;
         Set<? extends Element> elements = roundEnv.getElementsAnnotatedWith(ActionCreater.class);
         for (TypeElement element : ElementFilter.typesIn(elements)) {
             ActionCreater actionCreater = element.getAnnotation(ActionCreater.class);

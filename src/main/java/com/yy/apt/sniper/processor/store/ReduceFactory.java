@@ -26,7 +26,7 @@ import static javax.lang.model.element.Modifier.PUBLIC;
 public class ReduceFactory {
     private static final ClassName REDUCE = ClassName.bestGuess("com.yy.mobile.model.Reducer");
 
-    public static void createReduce(SniperProcessor mProcessor, String packageName, FieldDescription field, StateCreater stateCreater) {
+    public static void createReduce(SniperProcessor processor, String packageName, FieldDescription field, StateCreater stateCreater) {
         // The generated name is "<state class>_<field>Reduce", and the lock in the reduce body is
         // built from the same string. Change both places together, or the generated code will not
         // compile.
@@ -64,9 +64,9 @@ public class ReduceFactory {
                 .build();
         try {
             // A write failure is reported as a compile error.
-            javaFile.writeTo(mProcessor.mFiler);
+            javaFile.writeTo(processor.mFiler);
         } catch (IOException e) {
-            Utils.error(e.toString(), mProcessor.mMessager);
+            Utils.error(e.toString(), processor.mMessager);
         }
     }
 

@@ -59,8 +59,8 @@ public class StoreProcessor implements IProcessor {
     private StateCreater mRoot;
 
     @Override
-    public void process(RoundEnvironment roundEnv, SniperProcessor mAbstractProcessor) {
-        mProcessor = mAbstractProcessor;
+    public void process(RoundEnvironment roundEnv, SniperProcessor processor) {
+        mProcessor = processor;
         for (TypeElement element : ElementFilter.typesIn(roundEnv.getElementsAnnotatedWith(StateFactory.class))) {
             StateFactory stateFactory = element.getAnnotation(StateFactory.class);
             for (StateCreater data : stateFactory.elements()){
