@@ -379,7 +379,7 @@ public class DartsProcessor implements IProcessor {
      * 获取DartsRegister注解中指定属性的class类型
      */
     private List<TypeMirror> getAnnotationClassValue(DartsRegister annotation,String value){
-        List<TypeMirror> mList =  new ArrayList<>();
+        List<TypeMirror> typeMirrors =  new ArrayList<>();
         switch (value){
             case "dependent":
                 try {
@@ -395,7 +395,7 @@ public class DartsProcessor implements IProcessor {
                         // @DartsRegister(dependent = Foo.class) yields [Foo]; an unset dependent
                         // yields [].
                         if(!mte.getTypeMirror().toString().equalsIgnoreCase(mDartsRegisterName)){
-                            mList.add(mte.getTypeMirror());
+                            typeMirrors.add(mte.getTypeMirror());
                         }
                     }
                 }
@@ -406,11 +406,11 @@ public class DartsProcessor implements IProcessor {
                     // from MirroredTypesException. An empty array yields an empty list.
                     annotation.dependentArray();
                 } catch (MirroredTypesException mte) {
-                    mList.addAll(mte.getTypeMirrors());
+                    typeMirrors.addAll(mte.getTypeMirrors());
                 }
                 break;
         }
 
-        return mList;
+        return typeMirrors;
     }
 }

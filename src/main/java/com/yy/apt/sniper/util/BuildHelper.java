@@ -35,13 +35,13 @@ public class BuildHelper {
                     // One type argument, e.g. "java.util.List" with {"java.lang.String"} gives
                     // List<String> mField.
                     ClassName type = ClassName.bestGuess(field.fieldTypeDescription());
-                    TypeName className = ParameterizedTypeName.get(type, ClassName.bestGuess(field.fieldParameterizedDescription()[0]));
-                    filedBuilder = FieldSpec.builder(className, "m" + field.fieldName());
+                    TypeName typeName = ParameterizedTypeName.get(type, ClassName.bestGuess(field.fieldParameterizedDescription()[0]));
+                    filedBuilder = FieldSpec.builder(typeName, "m" + field.fieldName());
                 } else if (field.fieldParameterizedDescription().length == 2) { //字典
                     // Two type arguments, e.g. "java.util.Map" with {"K", "V"} gives Map<K, V>.
                     ClassName type = ClassName.bestGuess(field.fieldTypeDescription());
-                    TypeName className = ParameterizedTypeName.get(type, ClassName.bestGuess(field.fieldParameterizedDescription()[0]), ClassName.bestGuess(field.fieldParameterizedDescription()[1]));
-                    filedBuilder = FieldSpec.builder(className, "m" + field.fieldName());
+                    TypeName typeName = ParameterizedTypeName.get(type, ClassName.bestGuess(field.fieldParameterizedDescription()[0]), ClassName.bestGuess(field.fieldParameterizedDescription()[1]));
+                    filedBuilder = FieldSpec.builder(typeName, "m" + field.fieldName());
                 } else {
                     // 多于两个泛型参数时按普通类型处理
                     filedBuilder = FieldSpec.builder(ClassName.bestGuess(field.fieldTypeDescription()), "m" + field.fieldName());
